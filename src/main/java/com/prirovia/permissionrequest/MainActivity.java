@@ -45,12 +45,12 @@ public class MainActivity extends UnityPlayerActivity implements RequestPermissi
                     mCheckPermissionUtility.requestWriteExternalStorage(this, "This is for your needs. EXTERNAL");
                 }
                 break;
-            case 1001:
+            case CheckPermissionUtility.PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mCheckPermissionUtility.requestCamera(this, "This is for your needs. Camera");
                 }
                 break;
-            case 1002:
+            case CheckPermissionUtility.PERMISSIONS_REQUEST_CAMERA:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mCheckPermissionUtility.requestReadPhoneState(this, "This is for your needs. Phone state");
                 }
