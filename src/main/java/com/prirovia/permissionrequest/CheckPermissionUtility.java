@@ -2,7 +2,6 @@ package com.prirovia.permissionrequest;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -25,7 +24,7 @@ public class CheckPermissionUtility {
     }
 
     public void requestReadPhoneState(Activity activity, String message) {
-        requestPermission(activity, message, android.Manifest.permission.READ_PHONE_STATE, RequestPermissionDialogFragment.READ_PHONE_STATE_TAG, PERMISSIONS_REQUEST_READ_PHONE_STATE);
+        requestPermission(activity, message, Manifest.permission.READ_PHONE_STATE, RequestPermissionDialogFragment.READ_PHONE_STATE_TAG, PERMISSIONS_REQUEST_READ_PHONE_STATE);
     }
 
     public void requestWriteExternalStorage(Activity activity, String message) {
@@ -53,8 +52,7 @@ public class CheckPermissionUtility {
                 // The bundle is never null here, so onCreateDialog returns a dialog rather than
                 // null.
                 RequestPermissionDialogFragment dialogFragment = new RequestPermissionDialogFragment(activity, bundle, resultTag);
-                Dialog dialog = dialogFragment.onCreateDialog();
-                dialog.show();
+                dialogFragment.onCreateDialog().show();
             } else {
                 ActivityCompat.requestPermissions(activity,
                         new String[]{permission},
